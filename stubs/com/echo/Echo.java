@@ -98,16 +98,15 @@ public class Echo {
 
 		// Portrait on a phone, any orientation on a tablet.
 		public static void updateOrientationConfiguration(Activity activity, Context context){
-			activity.setRequestedOrientation(Device.CurrentAppForm(context) == Device.PHONE ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
+			activity.setRequestedOrientation(Device.CurrentAppForm(context) == 0 ? ActivityInfo.SCREEN_ORIENTATION_PORTRAIT : ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
 		}
 	}
 
 	public static class Device {
 
-		public static final int PHONE = 0, TABLET = 1;
-
+		// 0 for a phone, 1 for a tablet.
 		public static int CurrentAppForm(Context context){
-			return context.getResources().getConfiguration().smallestScreenWidthDp >= 600 ? TABLET : PHONE;
+			return context.getResources().getConfiguration().smallestScreenWidthDp >= 600 ? 1 : 0;
 		}
 	}
 }

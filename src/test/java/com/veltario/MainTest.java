@@ -47,7 +47,7 @@ public class MainTest extends Host {
 	}
 
 	@Test
-	public void consentDeclinedCloses(){
+	public void Consent_Declined_Closes(){
 		Main main = Start_Main(LINK, false);
 		assertEquals("Opinion-Hub License", shadowOf(Dialog()).getTitle().toString());
 		Press("I Decline");
@@ -56,7 +56,7 @@ public class MainTest extends Host {
 	}
 
 	@Test
-	public void consentAcceptedIsRememberedThenTheLinkIsHandled(){
+	public void Consent_Accepted_Is_Remembered_Then_The_Link_Is_Handled(){
 		Main main = Start_Main(LINK, false);
 		Press(" I Accept");
 		ProgressDialog wait = (ProgressDialog) ShadowDialog.getShownDialogs().get(1);
@@ -68,14 +68,14 @@ public class MainTest extends Host {
 	}
 
 	@Test
-	public void linkGetsATokenAndLoadsTheSurvey() throws Exception {
+	public void Link_Gets_A_Token_And_Loads_The_Survey() throws Exception {
 		Main main = Start_Main(LINK, true);
 		assertEquals(SURVEY, Shown_Url(main));
 		assertEquals("200", Data.Profile(main.access_token)[1]);
 	}
 
 	@Test
-	public void installReferrerIsUsedOnceWhenThereIsNoLink(){
+	public void Install_Referrer_Is_Used_Once_When_There_Is_No_Link(){
 		Context context = RuntimeEnvironment.getApplication();
 		context.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(context.getPackageName()).putExtra("referrer", "?c=11&u=7&h=abc"));
 		Idle();
@@ -88,7 +88,7 @@ public class MainTest extends Host {
 	}
 
 	@Test
-	public void noSessionShowsTheMessageAndCloses(){
+	public void No_Session_Shows_The_Message_And_Closes(){
 		Main main = Start_Main(null, true);
 		assertEquals("No session has been initialized.", Message());
 		Press("OK");
@@ -103,7 +103,7 @@ public class MainTest extends Host {
 	}
 
 	@Test
-	public void menuOpensThePagesSupportAndExit() throws Exception {
+	public void Menu_Opens_The_Pages_Support_And_Exit() throws Exception {
 		Main main = Start_Main(LINK, true);
 		String[][] pages = { { "Terms and Conditions", "Terms", "terms" }, { "FAQ", "FAQ", "faq" }, { "Privacy Policy", "Privacy", "privacy" } };
 		for(String[] page : pages){
@@ -126,7 +126,7 @@ public class MainTest extends Host {
 	}
 
 	@Test
-	public void myAccountShowsTheBalance(){
+	public void My_Account_Shows_The_Balance(){
 		server.cash.setProperty("7", "12.50");
 		Main main = Start_Main(LINK, true);
 		Choose(main, "My Account");

@@ -2,8 +2,11 @@ package com.veltario;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -12,6 +15,7 @@ import android.widget.TextView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 public class SupportTest extends Host {
@@ -44,7 +48,7 @@ public class SupportTest extends Host {
 	}
 
 	@Test
-	public void createsListsAndOpensATicket() throws Exception {
+	public void Creates_Lists_And_Opens_A_Ticket() throws Exception {
 		Support support = Start_Support(Token());
 		assertEquals("Support", Text(support.getWindow().getDecorView(), R.id.top_logo));
 		Click(Rows(support).getChildAt(1));
@@ -66,7 +70,7 @@ public class SupportTest extends Host {
 	}
 
 	@Test
-	public void answersAndClosesATicket() throws Exception {
+	public void Answers_And_Closes_A_Ticket() throws Exception {
 		String token = Token();
 		Data.Support_CreateNew(token, 1, "No credit", "My survey did not pay");
 		Data.Call("support/admin", "id", "1", "message", "Which survey?");
@@ -84,6 +88,12 @@ public class SupportTest extends Host {
 		Click(support.findViewById(R.id.support_bonusbar_response));
 		View dialog = Dialog().findViewById(R.id.support_dialog_response_message_edit).getRootView();
 		Type(dialog, R.id.support_dialog_response_message_edit, "The one of Monday");
+		Click(dialog.findViewById(R.id.support_dialog_bottombar_attach));
+		ShadowActivity.IntentForResult pick = shadowOf(support).getNextStartedActivityForResult();
+		assertEquals(Intent.ACTION_PICK, pick.intent.getAction());
+		Uri image = Uri.parse("content://media/external/images/media/1");
+		shadowOf(support).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(image));
+		assertEquals(image, support.attachmentUri);
 		Click(dialog.findViewById(R.id.support_dialog_bottombar_send));
 		assertEquals("Your message has been sent", ShadowToast.getTextOfLatestToast());
 		assertEquals(3, Rows(support).getChildCount());
@@ -100,7 +110,7 @@ public class SupportTest extends Host {
 	}
 
 	@Test
-	public void showsTheErrorsOfTheTicketList() throws Exception {
+	public void Shows_The_Errors_Of_The_Ticket_List() throws Exception {
 		Support support = Start_Support(null);
 		assertTrue(Message().startsWith("There was a problem authorizing you for customer support."));
 		Press("OK");
@@ -119,7 +129,7 @@ public class SupportTest extends Host {
 	}
 
 	@Test
-	public void showsTheErrorsOfANewTicket() throws Exception {
+	public void Shows_The_Errors_Of_A_New_Ticket() throws Exception {
 		Support support = Start_Support(Token());
 		Click(Rows(support).getChildAt(1));
 		Click(support.findViewById(R.id.support_addticket_send));
