@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
@@ -43,6 +44,10 @@ public class SupportTest extends Host {
 		return support.findViewById(R.id.support_content);
 	}
 
+	static String Title(Support support){
+		return ((TextView) support.findViewById(R.id.top_logo)).getText().toString();
+	}
+
 	static String Text(View parent, int id){
 		return ((TextView) parent.findViewById(id)).getText().toString();
 	}
@@ -50,7 +55,7 @@ public class SupportTest extends Host {
 	@Test
 	public void Creates_Lists_And_Opens_A_Ticket() throws Exception {
 		Support support = Start_Support(Token());
-		assertEquals("Support", Text(support.getWindow().getDecorView(), R.id.top_logo));
+		assertEquals("Support", Title(support));
 		Click(Rows(support).getChildAt(1));
 		Type(support.getWindow().getDecorView(), R.id.support_addticket_subjectedit, "No credit");
 		Type(support.getWindow().getDecorView(), R.id.support_addticket_messageedit, "My survey did not pay");
@@ -63,7 +68,7 @@ public class SupportTest extends Host {
 		assertEquals("Status: Pending", Text(row, R.id.support_tickets_status));
 
 		Click(row);
-		assertEquals("Conversation", Text(support.getWindow().getDecorView(), R.id.top_logo));
+		assertEquals("Conversation", Title(support));
 		assertEquals(1, Rows(support).getChildCount());
 		assertEquals("My survey did not pay", Text(Rows(support).getChildAt(0), R.id.support_viewticket_message));
 		assertEquals(View.VISIBLE, support.findViewById(R.id.support_bottompanel).getVisibility());
@@ -78,7 +83,7 @@ public class SupportTest extends Host {
 		Click(Rows(support).getChildAt(0));
 		View row = Rows(support).getChildAt(0);
 		// An admin's answer not yet read shows in red, with its status.
-		assertEquals(android.graphics.Color.RED, ((TextView) row.findViewById(R.id.support_tickets_title)).getCurrentTextColor());
+		assertEquals(Color.RED, ((TextView) row.findViewById(R.id.support_tickets_title)).getCurrentTextColor());
 		assertEquals("Status: Replied", Text(row, R.id.support_tickets_status));
 
 		Click(row);
@@ -104,7 +109,7 @@ public class SupportTest extends Host {
 		assertEquals("Status: Closed", Text(Rows(support).getChildAt(0), R.id.support_tickets_status));
 
 		Click(support.findViewById(R.id.support_back_button));
-		assertEquals("Support", Text(support.getWindow().getDecorView(), R.id.top_logo));
+		assertEquals("Support", Title(support));
 		Click(support.findViewById(R.id.support_back_button));
 		assertTrue(support.isFinishing());
 	}
@@ -120,12 +125,12 @@ public class SupportTest extends Host {
 		support = Start_Support("expired");
 		Click(Rows(support).getChildAt(0));
 		assertEquals("There was a problem loading your support tickets. Please try again later", Message());
-		assertEquals("Support", Text(support.getWindow().getDecorView(), R.id.top_logo));
+		assertEquals("Support", Title(support));
 
 		support = Start_Support(Token());
 		Click(Rows(support).getChildAt(0));
 		assertEquals("You have no support tickets to show at this time.", Message());
-		assertEquals("Support", Text(support.getWindow().getDecorView(), R.id.top_logo));
+		assertEquals("Support", Title(support));
 	}
 
 	@Test
