@@ -29,6 +29,11 @@ public class ApiServer {
 		String user, subject, last_reply_date;
 		boolean read_by_user = true;
 		List<String> messages = new ArrayList<>();
+
+		String Json(){
+			return "{\"id\":" + id + ",\"category\":" + category + ",\"status\":" + status + ",\"subject\":" + Quote(subject)
+					+ ",\"last_reply_date\":" + Quote(last_reply_date) + ",\"read_by_user\":" + read_by_user + "}";
+		}
 	}
 
 	public final Properties cash = new Properties();
@@ -74,7 +79,7 @@ public class ApiServer {
 			if(Empty(form.get("c")) || Empty(form.get("u")) || Empty(form.get("h"))) return Error(400, "c, u and h are needed");
 			String token = UUID.randomUUID().toString();
 			users.put(token, form.get("u"));
-			return new Object[]{ 200, "{\"access_token\":" + Quote(token) + "}" };
+			return Ok("{\"access_token\":" + Quote(token) + "}");
 		}
 		if(path.equals("support/admin")){
 			Ticket ticket = Find(null, form.get("id"));
@@ -83,18 +88,18 @@ public class ApiServer {
 			Add_Message(ticket, "Admin", message);
 			ticket.status = 4;
 			ticket.read_by_user = false;
-			return Ticket_Json(ticket);
+			return Ok(ticket.Json());
 		}
 
 		String user = users.get(form.get("access_token"));
 		if(user == null) return Error(401, "Your session has expired");
-		if(path.equals("profile")) return new Object[]{ 200, "{\"cash\":" + Quote(cash.getProperty(user, "0.00")) + "}" };
+		if(path.equals("profile")) return Ok("{\"cash\":" + Quote(cash.getProperty(user, "0.00")) + "}");
 		if(path.equals("support/tickets")){
 			StringBuilder json = new StringBuilder();
 			for(Ticket ticket : tickets){
-				if(ticket.user.equals(user)) json.append(json.length() == 0 ? "" : ",").append(Ticket_Json(ticket)[1]);
+				if(ticket.user.equals(user)) json.append(json.length() == 0 ? "" : ",").append(ticket.Json());
 			}
-			return new Object[]{ 200, "{\"tickets\":[" + json + "]}" };
+			return Ok("{\"tickets\":[" + json + "]}");
 		}
 		if(path.equals("support/create")){
 			if(Empty(form.get("subject")) || message.isEmpty()) return Error(400, "Please enter a subject and a message");
@@ -105,24 +110,24 @@ public class ApiServer {
 			ticket.subject = form.get("subject");
 			Add_Message(ticket, user + "@opinion-hub.example", message);
 			tickets.add(ticket);
-			return Ticket_Json(ticket);
+			return Ok(ticket.Json());
 		}
 
 		Ticket ticket = Find(user, form.get("id"));
 		if(ticket == null) return Error(404, "No such ticket");
 		if(path.equals("support/view")){
 			ticket.read_by_user = true;
-			return new Object[]{ 200, "{\"messages\":[" + String.join(",", ticket.messages) + "]}" };
+			return Ok("{\"messages\":[" + String.join(",", ticket.messages) + "]}");
 		}
 		if(path.equals("support/comment")){
 			if(message.isEmpty()) return Error(400, "Please enter a message");
 			Add_Message(ticket, user + "@opinion-hub.example", message);
 			ticket.status = 1;
-			return Ticket_Json(ticket);
+			return Ok(ticket.Json());
 		}
 		if(path.equals("support/close")){
 			ticket.status = 5;
-			return Ticket_Json(ticket);
+			return Ok(ticket.Json());
 		}
 		return Error(404, "Unknown call");
 	}
@@ -140,10 +145,8 @@ public class ApiServer {
 		ticket.messages.add("{\"message_date\":" + Quote(ticket.last_reply_date) + ",\"username\":" + Quote(username) + ",\"message\":" + Quote(message) + "}");
 	}
 
-	Object[] Ticket_Json(Ticket ticket){
-		return new Object[]{ 200, "{\"id\":" + ticket.id + ",\"category\":" + ticket.category + ",\"status\":" + ticket.status
-				+ ",\"subject\":" + Quote(ticket.subject) + ",\"last_reply_date\":" + Quote(ticket.last_reply_date)
-				+ ",\"read_by_user\":" + ticket.read_by_user + "}" };
+	static Object[] Ok(String body){
+		return new Object[]{ 200, body };
 	}
 
 	static Object[] Error(int statusCode, String message){

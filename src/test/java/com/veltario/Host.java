@@ -5,16 +5,21 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Button;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -57,12 +62,27 @@ public abstract class Host {
 		return String.valueOf(shadowOf(Dialog()).getMessage());
 	}
 
-	static void Press(String label){
-		AlertDialog dialog = Dialog();
+	/** The dialog's buttons that show. */
+	static List<Button> Buttons(AlertDialog dialog){
+		List<Button> buttons = new ArrayList<>();
 		for(int which : new int[]{ DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL }){
 			Button button = dialog.getButton(which);
-			if(button != null && button.getText().toString().equals(label)) button.performClick();
+			if(button != null && button.getVisibility() == View.VISIBLE) buttons.add(button);
 		}
+		return buttons;
+	}
+
+	static void Press(String label){
+		for(Button button : Buttons(Dialog())){
+			if(button.getText().toString().equals(label)) button.performClick();
+		}
+		Idle();
+	}
+
+	/** Delivers an install referrer broadcast, as the store does. */
+	static void Send_Referrer(String referrer){
+		Context context = RuntimeEnvironment.getApplication();
+		context.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(context.getPackageName()).putExtra("referrer", referrer));
 		Idle();
 	}
 }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -26,10 +25,7 @@ public class Launch extends Host {
 	public void Start() throws Exception {
 		Context context = RuntimeEnvironment.getApplication();
 		String referrer = System.getProperty("referrer"), link = System.getProperty("link");
-		if(referrer != null){
-			context.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(context.getPackageName()).putExtra("referrer", referrer));
-			Idle();
-		}
+		if(referrer != null) Send_Referrer(referrer);
 		Intent intent = link == null ? context.getPackageManager().getLaunchIntentForPackage(context.getPackageName()) : new Intent(Intent.ACTION_VIEW, Uri.parse(link));
 		String name = context.getPackageManager().resolveActivity(intent, 0).activityInfo.name;
 		Activity activity = Robolectric.buildActivity(Class.forName(name).asSubclass(Activity.class), intent).setup().get();
@@ -39,10 +35,7 @@ public class Launch extends Host {
 		if(dialog != null && dialog.isShowing()){
 			System.out.println("Dialog: " + shadowOf(dialog).getTitle());
 			System.out.println("  " + shadowOf(dialog).getMessage());
-			for(int which : new int[]{ DialogInterface.BUTTON_POSITIVE, DialogInterface.BUTTON_NEGATIVE, DialogInterface.BUTTON_NEUTRAL }){
-				Button button = dialog.getButton(which);
-				if(button != null && button.getVisibility() == Button.VISIBLE) System.out.println("  [" + button.getText() + "]");
-			}
+			for(Button button : Buttons(dialog)) System.out.println("  [" + button.getText() + "]");
 		}
 		WebView webView = activity.findViewById(R.id.ys_main_webview);
 		if(webView != null) System.out.println("WebView: " + shadowOf(webView).getLastLoadedUrl());

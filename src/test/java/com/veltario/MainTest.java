@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -76,10 +75,8 @@ public class MainTest extends Host {
 
 	@Test
 	public void Install_Referrer_Is_Used_Once_When_There_Is_No_Link(){
-		Context context = RuntimeEnvironment.getApplication();
-		context.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(context.getPackageName()).putExtra("referrer", "?c=11&u=7&h=abc"));
-		Idle();
-		assertTrue(context.getSharedPreferences("referrer", 0).getBoolean("proper_installed", false));
+		Send_Referrer("?c=11&u=7&h=abc");
+		assertTrue(RuntimeEnvironment.getApplication().getSharedPreferences("referrer", 0).getBoolean("proper_installed", false));
 		assertEquals(SURVEY, Shown_Url(Start_Main(null, true)));
 
 		Main again = Start_Main(null, true);
