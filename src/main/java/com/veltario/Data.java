@@ -72,7 +72,7 @@ public class Data {
 		for(int i = 0; i < pairs.length; i += 2)
 			form.append(i == 0 ? "" : "&").append(pairs[i]).append('=').append(URLEncoder.encode(pairs[i + 1], "UTF-8"));
 
-		HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("api.url", "http://www.opinion-hub.example") + "/api/" + path).openConnection();
+		HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("api.url", "https://www.opinion-hub.example") + "/api/" + path).openConnection();
 		connection.setDoOutput(true);
 		connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
 		OutputStream out = connection.getOutputStream();

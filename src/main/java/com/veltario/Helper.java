@@ -287,7 +287,7 @@ public class Helper extends Activity {
                 
                 ECHO.Stop_Progress();
                 
-            }catch(Exception e){}
+            }catch(Exception e){ ECHO.Stop_Progress(); }
             
         }
     }

@@ -131,7 +131,7 @@ public class Main extends Activity {
 			    
 				isTakingSurvey = true;
 			    Data.Clear_Refs(Main.this);
-				mainWebView.loadUrl("http://www.opinion-hub.example/offers/action/native_app_iframe_redirect?c=" + Uri.encode(c) + "&u=" + Uri.encode(u) + "&h=" + Uri.encode(h));
+				mainWebView.loadUrl("https://www.opinion-hub.example/offers/action/native_app_iframe_redirect?c=" + Uri.encode(c) + "&u=" + Uri.encode(u) + "&h=" + Uri.encode(h));
 				
 			}else{
 				
@@ -236,7 +236,7 @@ public class Main extends Activity {
      protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
 		setIntent(intent);
-		if(!isTakingSurvey)
+		if(!isTakingSurvey && privacyHasBeenChecked)
 			Handle_DeepLink();
 	}
     

@@ -970,8 +970,7 @@ public class Support extends Activity {
 	    @Override
 	    protected Void doInBackground(Integer... get){
 	    	try{ Looper.prepare(); } catch(Exception ex) { }
-			//CATEGORY IS ALWAYS SENT AS GENERAL
-			int cat_id = 1;
+			int cat_id = Get_CategoryId(spinner.getSelectedItem().toString());
 			try{
 				//MY TICKETS API (token, category, subject, message)
 				response = Data.Support_CreateNew(Support.this.access_token, cat_id, subjectEdit.getText().toString(), messageEdit.getText().toString());

@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 public class MainTest extends Host {
 
 	static final String LINK = "http://www.opinion-hub.example/app?c=11&u=7&h=abc";
-	static final String SURVEY = "http://www.opinion-hub.example/offers/action/native_app_iframe_redirect?c=11&u=7&h=abc";
+	static final String SURVEY = "https://www.opinion-hub.example/offers/action/native_app_iframe_redirect?c=11&u=7&h=abc";
 
 	static Main Start_Main(String link, boolean consented){
 		if(consented) new Echo.IO(RuntimeEnvironment.getApplication()).Write_Boolean(Echo.Data.privacyConsent, true);
@@ -49,6 +49,8 @@ public class MainTest extends Host {
 	public void Consent_Declined_Closes(){
 		Main main = Start_Main(LINK, false);
 		assertEquals("Opinion-Hub License", shadowOf(Dialog()).getTitle().toString());
+		// A link that arrives while the consent is asked waits for it.
+		main.onNewIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(LINK)));
 		Press("I Decline");
 		assertTrue(main.isFinishing());
 		assertNull(Shown_Url(main));

@@ -11,6 +11,7 @@ import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.json.JSONObject;
@@ -59,6 +60,7 @@ public class SupportTest extends Host {
 		Click(Rows(support).getChildAt(1));
 		Type(support.getWindow().getDecorView(), R.id.support_addticket_subjectedit, "No credit");
 		Type(support.getWindow().getDecorView(), R.id.support_addticket_messageedit, "My survey did not pay");
+		((Spinner) support.findViewById(R.id.support_addticket_categoryspinner)).setSelection(10);
 		Click(support.findViewById(R.id.support_addticket_send));
 		assertTrue(Message().startsWith("Your ticket was successfully created."));
 
@@ -66,6 +68,7 @@ public class SupportTest extends Host {
 		View row = Rows(support).getChildAt(0);
 		assertEquals("No credit", Text(row, R.id.support_tickets_title));
 		assertEquals("Status: Pending", Text(row, R.id.support_tickets_status));
+		assertEquals("Category: Bugs", Text(row, R.id.support_tickets_category));
 
 		Click(row);
 		assertEquals("Conversation", Title(support));
