@@ -11,7 +11,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 
-public class yTest {
+public class LocaleIDCollectorTest {
 
     @Test
     public void listsTheLocaleIDsOfAResourceFolder() throws Exception {
@@ -19,7 +19,7 @@ public class yTest {
         for (String name : new String[]{"en.res", "en_US.res", "zh_Hant_TW.res", "root.res", "res_index.res", "abcd.res", "notes.txt"}) {
             new File(folder, name).createNewFile();
         }
-        List<String> ids = new y().a(folder);
+        List<String> ids = new LocaleIDCollector().collect(folder);
         Collections.sort(ids);
         // The root locale's ID is the empty string, which sorts first.
         assertEquals(Arrays.asList(Locale.ROOT.toString(), "en", "en_US", "zh_Hant_TW"), ids);
