@@ -760,7 +760,6 @@ public class Support extends Activity {
 			//DECLARES
 			HEL = new Helper(this);
 	        ECHO = new Echo(this);
-	        ECHO = new Echo(this);
 	        io = new Echo.IO(Support.this.getApplicationContext());
 	        
 	    	//ARGUMENTS
